@@ -32,9 +32,8 @@ public final class SpeexPlayer implements Runnable {
         if (input == null) {
             throw new NullPointerException("FileInputStream is null in SpeexPlayer");
         }
-        // The message says 480000, but the check accepts up to 48000.
         if (sampleRate < 4000 || sampleRate > 48000) {
-            throw new IllegalArgumentException("The param, sampleRate must be between 4000 and 480000");
+            throw new IllegalArgumentException("The param, sampleRate must be between 4000 and 48000");
         }
         this.input = input;
         this.sampleRate = sampleRate;
