@@ -23,8 +23,14 @@ public class PlayedAudioTrack extends ShadowAudioTrack {
 	private AudioTrack track;
 
 	@Implementation
-	protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
+	@Override
+	protected void play() {
 		lastTrack = track;
+		super.play();
+	}
+
+	@Implementation
+	protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
 		synchronized (PlayedAudioTrack.class) {
 			short[] all = Arrays.copyOf(played, played.length + size);
 			System.arraycopy(data, offset, all, played.length, size);

@@ -105,9 +105,10 @@ public class SpeechControllerTest {
 		await("volume 5");
 		notifyPeriod(AudioRecord.class, microphone.get(), 3);
 		await("time 1 1 null");
-		assertFalse(events.contains("recordOver 8000"));
+		assertTrue(controller.recorder.isRunning());
 		notifyPeriod(AudioRecord.class, microphone.get(), 3);
 		await("time 1 2 null");
+		assertFalse(controller.recorder.isRunning());
 		await("recordOver 8000");
 	}
 
@@ -115,9 +116,6 @@ public class SpeechControllerTest {
 	public void playsAFileToItsEnd() throws Exception {
 		controller.play(new FileInputStream(toneFile(25)), 8000, "data");
 		await("time 2 0 data");
-		while (PlayedAudioTrack.lastTrack == null) {
-			sleep(5);
-		}
 		notifyPeriod(AudioTrack.class, PlayedAudioTrack.lastTrack, 4);
 		await("time 2 1 data");
 		await("playOver data");
