@@ -75,15 +75,15 @@ public class SpeechController {
      */
     public synchronized void stopRecord () {
     	SpeechLog.info("CDH", "SpeechController stopRecord()");
-    	// The stop runs on a separate thread. It then clears the recorder field without holding
-    	// this object's monitor, so a startRecord() right after may still see the old recorder
-    	// running.
+    	// The stop runs on a separate thread, on the recorder taken here. The field is cleared at
+    	// once, so a startRecord() right after starts a new recorder that this stop leaves alone.
+    	final SpeexRecorder recorder = this.recorder;
+    	this.recorder = null;
     	new Thread(){
     		public void run() {
     			if (recorder != null && recorder.isRunning ()) {
                     recorder.stop ();
                 }
-    			recorder = null;
     		};
     	}.start();        
     }

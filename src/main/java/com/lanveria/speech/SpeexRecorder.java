@@ -17,6 +17,7 @@ public final class SpeexRecorder implements Runnable {
     private final Object lock = new Object();
     
     private volatile boolean running;
+    private volatile boolean stopped;
     private AudioRecord audioRecord;
     private SpeexEncoder encoder;
     SpeechListener listener;
@@ -66,10 +67,10 @@ public final class SpeexRecorder implements Runnable {
     public final void run() {
 
         SpeechLog.info("CDH", "录音开始....");
-        // Blocks until start() sets running and notifies. This guards against the thread running
-        // before the flag is set.
+        // Blocks until start() sets running and notifies, unless stop() has come first. This guards
+        // against the thread running before the flag is set.
         synchronized (lock) {
-            while (!running) {
+            while (!running && !stopped) {
                 try {
                     lock.wait();
                 } catch (InterruptedException e) {
@@ -111,8 +112,8 @@ public final class SpeexRecorder implements Runnable {
                 throw new IllegalStateException ("read() returned AudioRecord.ERROR_INVALID_OPERATION");
             } else if (pcmDataSize == AudioRecord.ERROR_BAD_VALUE) {
                 throw new IllegalStateException ("read() returned AudioRecord.ERROR_BAD_VALUE");
-            } else if (pcmDataSize == AudioRecord.ERROR_INVALID_OPERATION) {
-                throw new IllegalStateException ("read() returned AudioRecord.ERROR_INVALID_OPERATION");
+            } else if (pcmDataSize < 0) {
+                throw new IllegalStateException ("read() returned the error " + pcmDataSize);
             } else {
             	// The first six reads (preSkipCount 0..5) skip the volume calculation so startup
             	// transients do not show as volume. They are still encoded.
@@ -229,6 +230,7 @@ public final class SpeexRecorder implements Runnable {
     }
 
     public final void stop() {
+        stopped = true;
         setRunning(false);
     }
 

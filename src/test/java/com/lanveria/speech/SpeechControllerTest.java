@@ -113,6 +113,20 @@ public class SpeechControllerTest {
 	}
 
 	@Test
+	public void aStopRightAfterAStartEndsAndAStartRightAfterAStopRecords() throws Exception {
+		controller.startRecord(new FileOutputStream(folder.newFile()));
+		controller.recorder.stop(); // before the recorder's thread is under way
+		await("recordOver 8000");
+		controller.startRecord(new FileOutputStream(folder.newFile()));
+		controller.stopRecord();
+		controller.startRecord(new FileOutputStream(folder.newFile()));
+		await("volume 5");
+		events.clear();
+		controller.stopRecord();
+		await("recordOver 8000");
+	}
+
+	@Test
 	public void playsAFileToItsEnd() throws Exception {
 		controller.play(new FileInputStream(toneFile(25)), 8000, "data");
 		await("time 2 0 data");
