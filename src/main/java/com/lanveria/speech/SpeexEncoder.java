@@ -47,7 +47,7 @@ public final class SpeexEncoder implements Runnable {
 		// The 160-byte output buffer is reused. enqueue() copies the data before the next encode
 		// overwrites it.
 		byte[] encodedData = new byte[160];
-		int shortSize;
+		int encodedDataSize;
 		
 		// The loop keeps running after stop() until every queued frame is encoded, so no tail
 		// audio is lost.
@@ -61,11 +61,11 @@ public final class SpeexEncoder implements Runnable {
 				continue;
 			}
 			PcmChunk pcmChunk = (PcmChunk) pcmQueue.remove(0);
-			shortSize = speexEncoder.encode(pcmChunk.samples, 0, encodedData, pcmChunk.length);
-			SpeechLog.info("CDH", "SpeexEncoder pcmDataSize:" + pcmChunk.length + " encodedDataSize:" + shortSize);
+			encodedDataSize = speexEncoder.encode(pcmChunk.samples, 0, encodedData, pcmChunk.length);
+			SpeechLog.info("CDH", "SpeexEncoder pcmDataSize:" + pcmChunk.length + " encodedDataSize:" + encodedDataSize);
 			// A non-positive result produces no write for that frame.
-			if (shortSize > 0) {
-				writer.enqueue(encodedData, shortSize);
+			if (encodedDataSize > 0) {
+				writer.enqueue(encodedData, encodedDataSize);
 			}
 		}
 		speexEncoder.close();
