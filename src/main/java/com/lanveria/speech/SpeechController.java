@@ -47,12 +47,12 @@ public class SpeechController {
     
     /**
      * 设置录音、播放监听接口
-     * @param recorderListener
+     * @param listener
      */
-    public void setSpeechListener(SpeechListener recorderListener) {
+    public void setSpeechListener(SpeechListener listener) {
         // Only recorders and players created after this call get the new listener. Running ones
         // keep the old one.
-        this.listener = recorderListener;
+        this.listener = listener;
     }
     
     /**
