@@ -18,14 +18,14 @@ public final class EncodedDataWriter implements Runnable {
 	private final Object lock = new Object();
 	
 	private FileOutputStream output;
-	private List queue;
+	private List<EncodedChunk> queue;
 	private int sampleRate;
 	private SpeechListener listener;
 	
 	public EncodedDataWriter(FileOutputStream output, int sampleRate) {
 		this.output = output;
 		this.sampleRate = sampleRate;
-		queue = Collections.synchronizedList(new LinkedList());
+		queue = Collections.synchronizedList(new LinkedList<EncodedChunk>());
 	}
 	
 	final void setListener(SpeechListener listener) {
@@ -49,7 +49,7 @@ public final class EncodedDataWriter implements Runnable {
 				}
 				continue;
 			}
-			EncodedChunk encodedChunk = (EncodedChunk) queue.remove(0);
+			EncodedChunk encodedChunk = queue.remove(0);
 			try {
 				// A failed write is only printed. That frame is lost and the loop continues.
 				output.write(encodedChunk.data, 0, encodedChunk.length);

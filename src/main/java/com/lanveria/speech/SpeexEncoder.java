@@ -18,12 +18,12 @@ public final class SpeexEncoder implements Runnable {
 	private volatile boolean running;
 	private EncodedDataWriter writer;
 	/** 待编码的pcm数据队列 */
-	private List pcmQueue;
+	private List<PcmChunk> pcmQueue;
 	private int sampleRate;
 	
 	public SpeexEncoder(FileOutputStream output, int sampleRate) {
 		this.writer = new EncodedDataWriter(output, sampleRate);
-		this.pcmQueue = Collections.synchronizedList(new ArrayList());
+		this.pcmQueue = Collections.synchronizedList(new ArrayList<PcmChunk>());
 		this.sampleRate = sampleRate;
 	}
 	
@@ -60,7 +60,7 @@ public final class SpeexEncoder implements Runnable {
 				}
 				continue;
 			}
-			PcmChunk pcmChunk = (PcmChunk) pcmQueue.remove(0);
+			PcmChunk pcmChunk = pcmQueue.remove(0);
 			encodedDataSize = speexEncoder.encode(pcmChunk.samples, 0, encodedData, pcmChunk.length);
 			SpeechLog.info("CDH", "SpeexEncoder pcmDataSize:" + pcmChunk.length + " encodedDataSize:" + encodedDataSize);
 			// A non-positive result produces no write for that frame.
