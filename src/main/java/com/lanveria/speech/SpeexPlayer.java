@@ -73,7 +73,6 @@ public final class SpeexPlayer implements Runnable {
         // read is passed to decode with its real size.
         byte[] encodedDataArray = new byte[20];
         short[] pcmDataArray = new short[160];
-        FileInputStream input = this.input;
         int encodedSize, pcmSize;
         
         SpeechLog.info("CDH", "播放开始....");

@@ -85,8 +85,6 @@ public final class SpeexRecorder implements Runnable {
         // set the thread priority
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
         
-        AudioRecord audioRecord = this.audioRecord;
-
         // 每录制一定数量的音频帧后触发OnRecordPositionUpdateListener接口实现类的onPeriodicNotification事件
         audioRecord.setPositionNotificationPeriod(audioRecord.getSampleRate ());
         audioRecord.setRecordPositionUpdateListener(
