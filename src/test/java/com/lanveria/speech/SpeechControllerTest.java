@@ -1,5 +1,7 @@
 package com.lanveria.speech;
 
+import static com.lanveria.speech.SpeechListener.PLAYING;
+import static com.lanveria.speech.SpeechListener.RECORDING;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
@@ -89,7 +91,7 @@ public class SpeechControllerTest {
 	public void recordsTheMicrophoneIntoWholeFrames() throws Exception {
 		File file = folder.newFile();
 		controller.startRecord(new FileOutputStream(file));
-		await("time 1 0 null");
+		await("time " + RECORDING + " 0 null");
 		await("volume 5");
 		controller.stopRecord();
 		await("recordOver 8000");
@@ -104,10 +106,10 @@ public class SpeechControllerTest {
 		controller.startRecord(new FileOutputStream(folder.newFile()));
 		await("volume 5");
 		notifyPeriod(AudioRecord.class, microphone.get(), 3);
-		await("time 1 1 null");
+		await("time " + RECORDING + " 1 null");
 		assertTrue(controller.recorder.isRunning());
 		notifyPeriod(AudioRecord.class, microphone.get(), 3);
-		await("time 1 2 null");
+		await("time " + RECORDING + " 2 null");
 		assertFalse(controller.recorder.isRunning());
 		await("recordOver 8000");
 	}
@@ -129,9 +131,9 @@ public class SpeechControllerTest {
 	@Test
 	public void playsAFileToItsEnd() throws Exception {
 		controller.play(new FileInputStream(toneFile(25)), 8000, "data");
-		await("time 2 0 data");
+		await("time " + PLAYING + " 0 data");
 		notifyPeriod(AudioTrack.class, PlayedAudioTrack.lastTrack, 4);
-		await("time 2 1 data");
+		await("time " + PLAYING + " 1 data");
 		await("playOver data");
 		assertEquals(25 * 160, PlayedAudioTrack.played.length);
 		SpeexTest.assertSameTone(Arrays.copyOfRange(PlayedAudioTrack.played, 1600, 4000));
@@ -150,10 +152,10 @@ public class SpeechControllerTest {
 	public void stopPlayAndANewPlayEndTheEarlierPlayback() throws Exception {
 		File file = toneFile(250); // 5 s
 		controller.play(new FileInputStream(file), 8000, "first");
-		await("time 2 0 first");
+		await("time " + PLAYING + " 0 first");
 		controller.play(new FileInputStream(file), 8000, "second");
 		await("playOver first");
-		await("time 2 0 second");
+		await("time " + PLAYING + " 0 second");
 		sleep(100);
 		controller.stopPlay();
 		await("playOver second");
